@@ -260,7 +260,7 @@ object ContentProviderHelper {
             )
 
             val filteredGames = updatedGames
-                .filter { it.bundle == currentGame.bundle }
+                .filter { it.bundle != currentGame.bundle }
             val isOtherGameRanInCycle = filteredGames.any { it.lastInterstitials.isNullOrEmpty().not() }
             Log.d("ContentProviderHelper", "---> setInterstitialDate() isOtherGameRanInCycle = $isOtherGameRanInCycle")
 
