@@ -48,7 +48,8 @@ class ProviderStandIn : ContentProvider() {
         selection: String?,
         selectionArgs: Array<String>?
     ): Int {
-        val games: List<GameData> = Gson().fromJson(
+        val gson = Gson()
+        val games: List<GameData> = gson.fromJson(
             values?.getAsString("GAMES_JSON") ?: return 0,
             object : TypeToken<List<GameData>>() {}.type
         )
@@ -60,7 +61,7 @@ class ProviderStandIn : ContentProvider() {
                     it.lastPlayedTime,
                     if (it.isHighestReward) 1 else 0,
                     it.onHighestRewardDueDate,
-                    it.lastInterstitials?.let { dates -> Gson().toJson(dates) }
+                    it.lastInterstitials?.let { dates -> gson.toJson(dates) }
                 ))
             }
         }
