@@ -378,14 +378,14 @@ object ContentProviderHelper {
                 }
         )
 
-        // minBy returns the first element with the smallest key, so ties follow cursor order. It
-        // throws NoSuchElementException when no candidate remains, for example when the only other
-        // games are on fire.
+        // minByOrNull returns the first element with the smallest key, so ties follow cursor order.
+        // When no candidate remains, for example when the only other games are on fire, null is
+        // returned and nothing is written.
         val nextGameOnFireBundle = filteredGames
-            .minBy {
+            .minByOrNull {
                 it.lastPlayedTime ?: 0L
             }
-            .bundle
+            ?.bundle ?: return null
 
         Log.d("ContentProviderHelper","---> setNextGameOnFire() nextGameOnFireBundle: $nextGameOnFireBundle")
 

@@ -158,7 +158,10 @@ class ContentProviderHelperTest {
     fun nextGameOnFirePrefersNeverPlayedThenLeastRecentlyPlayed() {
         assertNull(ContentProviderHelper.setNextGameOnFire("a", 0.0, resolver))
         addGame("a", 10)
+        assertNull(ContentProviderHelper.setNextGameOnFire("a", 0.0, resolver))
         addGame("fire", 5, 1, now + 100)
+        assertNull(ContentProviderHelper.setNextGameOnFire("a", 0.0, resolver))
+        assertEquals("fire", ContentProviderHelper.getCurrentGameOnFire(resolver))
         addGame("old", 20)
         addGame("new", 30)
         assertEquals("old", ContentProviderHelper.setNextGameOnFire("a", (now + 500).toDouble(), resolver))
