@@ -50,8 +50,8 @@ object ContentProviderHelper {
         stringToEncrypt: String,
         clientPubKeyStr: String
     ): String? = runCatching {
-        val pubKeyServer = getPublicKeyFromString(clientPubKeyStr)
-        pubKeyServer?.let { key ->
+        val pubKeyClient = getPublicKeyFromString(clientPubKeyStr)
+        pubKeyClient?.let { key ->
             val byteArray = stringToEncrypt.toByteArray(Charsets.UTF_8)
             // RSA limits the plaintext to less than the key size minus the OAEP overhead. Longer
             // input makes doFinal throw, and the method then returns null.
@@ -227,7 +227,7 @@ object ContentProviderHelper {
         if (isCycleFinished) {
             val currentDate = System.currentTimeMillis() / 1000
             val updatedGames = gamesData.map {
-                val interDate = if(it.bundle == currentGame.bundle) {
+                val interstitialDates = if(it.bundle == currentGame.bundle) {
                     currentGameInterstitials
                 } else {
                     it.lastInterstitials ?: listOf()
@@ -240,7 +240,7 @@ object ContentProviderHelper {
                     Log.d("ContentProviderHelper", "---> setInterstitialDate() filter -> interstitialDate = $it, isDatePassed = $isDatePassed")
                     isDatePassed
                 }
-                Log.d("ContentProviderHelper","---> setInterstitialDate() map -> interstitialDates = ${interDate.let { convertDates(it) }}")
+                Log.d("ContentProviderHelper","---> setInterstitialDate() map -> interstitialDates = ${interstitialDates.let { convertDates(it) }}")
 
                 // lastPlayedTime moves to value only for the current game. Other games keep theirs
                 // and only have their dates pruned.
@@ -250,7 +250,7 @@ object ContentProviderHelper {
                     } else {
                         it.lastPlayedTime
                     },
-                    lastInterstitials = interDate
+                    lastInterstitials = interstitialDates
                 )
             }
             Log.d("ContentProviderHelper", "---> setInterstitialDate() updatedGames: \n" +
