@@ -177,7 +177,7 @@ object ContentProviderHelper {
                 // Stored seconds are multiplied by 1000 to get milliseconds. Only the time of day
                 // is shown, in the default time zone, so entries from different days can look
                 // alike.
-                item -> item.let { dateFormat.format(it * 1000) }
+                item -> dateFormat.format(item * 1000)
             }
     }
 
@@ -214,7 +214,7 @@ object ContentProviderHelper {
         // toLong truncates toward zero, so 1700.9 is stored as 1700. The date is appended even if
         // it is already present, so duplicates are kept.
         currentGameInterstitials.add(value.toLong())
-        Log.d("ContentProviderHelper","---> setInterstitialDate() upd: currentGameInterstitials = ${currentGameInterstitials.let { convertDates(it) }}")
+        Log.d("ContentProviderHelper","---> setInterstitialDate() upd: currentGameInterstitials = ${convertDates(currentGameInterstitials)}")
 
         val maxItem = currentGameInterstitials.maxOrNull() ?: 0L
         val minItem = currentGameInterstitials.minOrNull() ?: 0L
@@ -240,7 +240,7 @@ object ContentProviderHelper {
                     Log.d("ContentProviderHelper", "---> setInterstitialDate() filter -> interstitialDate = $it, isDatePassed = $isDatePassed")
                     isDatePassed
                 }
-                Log.d("ContentProviderHelper","---> setInterstitialDate() map -> interstitialDates = ${interstitialDates.let { convertDates(it) }}")
+                Log.d("ContentProviderHelper","---> setInterstitialDate() map -> interstitialDates = ${convertDates(interstitialDates)}")
 
                 // lastPlayedTime moves to value only for the current game. Other games keep theirs
                 // and only have their dates pruned.
@@ -367,7 +367,6 @@ object ContentProviderHelper {
                 // all map to 0L below, so the first one in cursor order is chosen.
                 if (it.any { it.lastPlayedTime == null }) {
                     it.filter { it.lastPlayedTime == null }
-                        .toList()
                 } else {
                     it
                 }
@@ -393,11 +392,7 @@ object ContentProviderHelper {
         // date; all others are cleared to false and null, whatever they held before.
         val updatedGames = gamesData.map {
             it.copy(
-                isHighestReward = if (it.bundle == nextGameOnFireBundle) {
-                    true
-                } else {
-                    false
-                },
+                isHighestReward = it.bundle == nextGameOnFireBundle,
                 onHighestRewardDueDate = if (it.bundle == nextGameOnFireBundle) {
                     value.toLong()
                 } else {
